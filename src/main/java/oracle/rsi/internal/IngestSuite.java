@@ -328,6 +328,48 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 	}
 	
 	/**
+	 * @param item
+	 * @return the item's column values, in the order of the columns
+	 */
+	protected Object[] getValues(Object item) throws IllegalAccessException, InvocationTargetException {
+		if (item instanceof Object[]) {
+			// An array must hold exactly one value per column. Otherwise it is logged
+			// and left out of this batch.
+			if (((Object[]) item).length == columns.length) {
+				return (Object[]) item;
+			} else {
+				throw new IllegalArgumentException(
+						"Discarding the record due to invalid number of column values."
+								+ " Number of columns: " + columns.length + ", number of supplied values: "
+								+ ((Object[]) item).length + ".");
+			}
+		} else if (item instanceof Map<?, ?>) {
+			final Object[] vals = new Object[columns.length];
+			
+			for (int i = 0; i < columns.length; i++) {
+				// Map keys are looked up by the column names as configured, not the
+				// normalized ones, and a missing key binds null.
+				vals[i] = ((Map<?, ?>) item).get(columns[i]);
+			}
+			return vals;
+		} else {
+			final Object[] vals = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				// handle field value
+				if (fields != null && i < fields.length) {
+					vals[i] = fields[i].get(item);
+				} else {
+					// handle method invocation if needed
+					if (methods != null && (i - fields.length) < methods.length) {
+						vals[i] = methods[i - fields.length].invoke(item);
+					}
+				}
+			}
+			return vals;
+		}
+	}
+
+	/**
 	 * Inner class to execute the direct path or insert/upsert task in the
 	 * background.
 	 * 
@@ -396,41 +438,7 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 
 			for (Object item : this.items) {
 				try {
-					if (item instanceof Object[]) {
-						// An array must hold exactly one value per column. Otherwise it is logged
-						// and left out of this batch.
-						if (((Object[]) item).length == columns.length) {
-							values.add((Object[]) item);
-						} else {
-							throw new IllegalArgumentException(
-									"Discarding the record due to invalid number of column values."
-											+ " Number of columns: " + columns.length + ", number of supplied values: "
-											+ ((Object[]) item).length + ".");
-						}
-					} else if (item instanceof Map<?, ?>) {
-						final Object[] vals = new Object[columns.length];
-						
-						for (int i = 0; i < columns.length; i++) {
-							// Map keys are looked up by the column names as configured, not the
-							// normalized ones, and a missing key binds null.
-							vals[i] = ((Map<?, ?>) item).get(columns[i]);
-						}
-						values.add(vals);
-					} else {
-						final Object[] vals = new Object[columns.length];
-						for (int i = 0; i < columns.length; i++) {
-							// handle field value
-							if (fields != null && i < fields.length) {
-								vals[i] = fields[i].get(item);
-							} else {
-								// handle method invocation if needed
-								if (methods != null && (i - fields.length) < methods.length) {
-									vals[i] = methods[i - fields.length].invoke(item);
-								}
-							}
-						}
-						values.add(vals);
-					}
+					values.add(getValues(item));
 				} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 					trace(Level.WARNING, CLASS_NAME, "getValuesToBind", null, e);
 				}
