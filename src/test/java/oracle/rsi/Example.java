@@ -12,7 +12,7 @@ import java.util.concurrent.SubmissionPublisher;
 public class Example {
 
 	public static void main(String[] args) throws Exception {
-		String url = "jdbc:h2:mem:example;MODE=Oracle;DB_CLOSE_DELAY=-1";
+		String url = "jdbc:h2:mem:example;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/dictionary.sql'";
 		try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
 			conn.createStatement().execute("CREATE TABLE CUSTOMERS (ID INT PRIMARY KEY, NAME VARCHAR(40))");
 			try (ReactiveStreamsIngestion rsi = ReactiveStreamsIngestion.builder().url(url).username("sa").password("")

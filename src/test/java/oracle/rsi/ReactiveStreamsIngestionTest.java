@@ -27,7 +27,7 @@ import oracle.rsi.internal.RSIBuilder;
 class ReactiveStreamsIngestionTest {
 
 	static String url(String database) {
-		return "jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		return "jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/dictionary.sql'";
 	}
 
 	static void execute(String url, String... sqls) throws SQLException {
@@ -210,5 +210,37 @@ class ReactiveStreamsIngestionTest {
 		rsi.close();
 		assertEquals(List.of("1,a", "2,b"), rows(url("close"), "T"));
 		assertThrows(IllegalStateException.class, rsi::subscriber);
+	}
+
+	@Test
+	void partitionedDirectPathStagesRowsPerPartition() throws Exception {
+		RSIBuilder builder = builder("partitioned").useDirectPath(true).rowsPerBatch(2).bufferInterval(Duration.ofHours(1));
+		execute(url("partitioned"), "INSERT INTO ALL_PART_KEY_COLUMNS VALUES ('PUBLIC', 'T', 'ID')",
+				"INSERT INTO ALL_TAB_PARTITIONS VALUES ('PUBLIC', 'T', 'P1', '10', 1), ('PUBLIC', 'T', 'P2', '20', 2),"
+						+ " ('PUBLIC', 'T', 'P3', '30', 3)");
+		try (ReactiveStreamsIngestion rsi = builder.build()) {
+			publish(rsi, new Object[] { 5, "a" }, new Object[] { 15, "b" }, new Object[] { 25, "c" },
+					new Object[] { 35, "d" }, new Object[] { 6, "e" });
+			assertEquals(List.of("5,a", "6,e"), awaitRows(url("partitioned"), "T", 2));
+		}
+		assertEquals(List.of("5,a", "6,e", "15,b", "25,c"), rows(url("partitioned"), "T"));
+	}
+
+	@Test
+	void shardedRowsEndInTheShardOfTheirChunk() throws Exception {
+		String shard1 = "jdbc:h2:mem:shard1;DB_CLOSE_DELAY=-1", shard2 = "jdbc:h2:mem:shard2;DB_CLOSE_DELAY=-1";
+		execute(shard1, "CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+		execute(shard2, "CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+		RSIBuilder builder = builder("catalog").globalServiceName("orders");
+		execute(url("catalog"), "INSERT INTO ALL_PART_KEY_COLUMNS VALUES ('PUBLIC', 'T', 'ID')",
+				"INSERT INTO ALL_TAB_PARTITIONS VALUES ('PUBLIC', 'T', 'C1', '100', 1), ('PUBLIC', 'T', 'C2', 'MAXVALUE', 2)",
+				"INSERT INTO SHARD_CHUNKS VALUES ('orders', 'T', 'C1', '" + shard1 + "'), ('orders', 'T', 'C2', '"
+						+ shard2 + "')");
+		try (ReactiveStreamsIngestion rsi = builder.build()) {
+			publish(rsi, new Object[] { 1, "a" }, new Object[] { 150, "b" }, new Object[] { 99, "c" });
+		}
+		assertEquals(List.of("1,a", "99,c"), rows(shard1, "T"));
+		assertEquals(List.of("150,b"), rows(shard2, "T"));
+		assertEquals(List.of(), rows(url("catalog"), "T"));
 	}
 }
