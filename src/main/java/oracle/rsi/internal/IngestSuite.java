@@ -447,8 +447,8 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 		}
 
 		private void bindParameter(final PreparedStatement preparedStatement, final int index, final Object value,
-				final Metadata.ColumnMetadata columnNdx) throws SQLException {
-			SQLType type = columnNdx.getSQLType();
+				final Metadata.ColumnMetadata columnMetadata) throws SQLException {
+			SQLType type = columnMetadata.getSQLType();
 
 			// Float and double types are passed with their type so the driver binds them as binary
 			// floating point.
@@ -458,7 +458,7 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 				if ((type == JDBCType.BINARY) || (type == OracleType.RAW) || (type == OracleType.LONG_RAW)
 						|| (type == OracleType.BLOB)) {
 					preparedStatement.setBinaryStream(index, (InputStream) value);
-				} else if (isNationalCharacterSetType(columnNdx)) {
+				} else if (isNationalCharacterSetType(columnMetadata)) {
 					// Marks the bind as national character form before the stream is set.
 					preparedStatement.unwrap(OraclePreparedStatement.class).setFormOfUse(index, (short) 2);
 					preparedStatement.setAsciiStream(index, (InputStream) value);
@@ -468,7 +468,7 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 					preparedStatement.setObject(index, value);
 				}
 			} else if ((value instanceof Reader)) {
-				if (isNationalCharacterSetType(columnNdx))
+				if (isNationalCharacterSetType(columnMetadata))
 					preparedStatement.setNCharacterStream(index, (Reader) value);
 				else if (isAsciiCharacterSetType(type)) {
 					preparedStatement.setCharacterStream(index, (Reader) value);
@@ -487,8 +487,8 @@ abstract class IngestSuite implements ReactiveStreamsIngestion, Diagnosable {
 			return false;
 		}
 
-		private boolean isNationalCharacterSetType(Metadata.ColumnMetadata columnNdx) {
-			return (columnNdx.isNChar()) || (columnNdx.isNClob());
+		private boolean isNationalCharacterSetType(Metadata.ColumnMetadata columnMetadata) {
+			return (columnMetadata.isNChar()) || (columnMetadata.isNClob());
 		}
 
 		/**
