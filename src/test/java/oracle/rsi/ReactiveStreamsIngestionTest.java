@@ -148,12 +148,12 @@ class ReactiveStreamsIngestionTest {
 	@Test
 	void bytesNeedTheTransformer() throws Exception {
 		byte[] record = "7,g".getBytes(StandardCharsets.UTF_8);
-		try (ReactiveStreamsIngestion rsi = builder("bytes").build()) {
+		RSIBuilder builder = builder("bytes");
+		try (ReactiveStreamsIngestion rsi = builder.build()) {
 			publish(rsi, record);
 		}
 		assertEquals(List.of(), rows(url("bytes"), "T"));
-		try (ReactiveStreamsIngestion rsi = ReactiveStreamsIngestion.builder().url(url("bytes")).username("sa")
-				.password("").table("T").columns("ID", "NAME")
+		try (ReactiveStreamsIngestion rsi = builder
 				.transformer(bytes -> new String(bytes, StandardCharsets.UTF_8).split(",")).build()) {
 			publish(rsi, record);
 		}
